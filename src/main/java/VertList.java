@@ -1,0 +1,7 @@
+class VertList {
+    int face;
+    VertList next;
+    public String toString() {
+	return "[" + face + " " + (next != null) + "]";
+    }
+}
