@@ -612,7 +612,8 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 			return;
 
 		status = s;
-		super.showStatus(s);
+		if (!standAlone)
+			super.showStatus(s);
 	}
 				
 	public void setSize(Dimension d)
@@ -941,7 +942,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 			checkLink();
 			
-			if (isActive()) {
+			if (standAlone || isActive()) {
 				beginFrame();
 				getControl();
 				renderFrame();
@@ -1030,7 +1031,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 		String url= "";
 
-		try {
+		if (!standAlone) try {
 			if ((url=getPar("SoundClick")) != null)
 				sndClick = getAudioClip(getDocumentBase(),url);
 			if ((url=getPar("SoundSelect")) != null)
@@ -1047,7 +1048,8 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		ADGport.initAll();
 
 		port = ADGport.find(link);
-		port.setActive(true);
+		if (port != null)
+			port.setActive(true);
 
 
 		if (d.width==0 || d.height==0) {
@@ -1526,7 +1528,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 							link.angle = getRange(y); else
 						if (atr.equals("frame"))
 							link.frame = getI(y); else
-						if (atr.equals("sound")) 
+						if (atr.equals("sound") && !standAlone) 
 							link.sound = getAudioClip(getDocumentBase(),getS(y)); 
 					}
 					else
@@ -1631,6 +1633,8 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 	public synchronized void update(Graphics g) {
 		if (d == null)
 			return;
+		if (port == null)
+			{ error("Can't find ADG file"); return; }
 
 		setSize(d);
 		beginFrame();

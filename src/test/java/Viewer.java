@@ -1,0 +1,71 @@
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
+
+// starts ADGview as a user does (ADGview.main on ./ADGview.html, or the host stand-in on a page)
+// and stops it, resetting the static state that the applet keeps
+class Viewer {
+	static final IntPredicate RED = c -> (c >> 16 & 255) > (c >> 8 & 255) + 60 && (c >> 16 & 255) > (c & 255) + 60;
+	static final IntPredicate BLUE = c -> (c & 255) > (c >> 16 & 255) + 60 && (c & 255) > (c >> 8 & 255) + 60;
+	static ADGview v;
+
+	// writes an applet page; params are name, value pairs
+	static File page(File dir, String name, int w, int h, String... params) throws Exception {
+		File f = new File(dir, name);
+		try (FileWriter o = new FileWriter(f)) {
+			o.write("<applet code=ADGview width=" + w + " height=" + h + ">\n");
+			for (int i = 0; i < params.length; i += 2)
+				o.write("<param name=" + params[i] + " value=\"" + params[i+1] + "\">\n");
+			o.write("</applet>\n");
+		}
+		return f;
+	}
+
+	// standalone: model saved as box.adg beside ./ADGview.html
+	static ADGview main(Adg model, String... params) throws Exception {
+		if (model != null) model.save(new File("."), "box.adg");
+		page(new File("."), "ADGview.html", 400, 300, params);
+		ADGview.main(new String[0]);
+		return v = ADGport.app;
+	}
+
+	static ADGview host(File dir, int w, int h, String... params) throws Exception {
+		AppletHost.start(page(dir, "page.html", w, h, params).getPath());
+		return v = ADGport.app;
+	}
+
+	static boolean until(BooleanSupplier c) throws Exception {
+		for (long t = System.currentTimeMillis() + 10000; System.currentTimeMillis() < t; Thread.sleep(20))
+			if (c.getAsBoolean()) return true;
+		return false;
+	}
+
+	// pixels of the screen buffer inside r that match p
+	static int count(Rectangle r, IntPredicate p) {
+		int n = 0, w = v.d.width;
+		int[] s = v.g.scr;
+		for (int y = r.y; y < r.y + r.height; y++)
+			for (int x = r.x; x < r.x + r.width; x++)
+				if (p.test(s[y * w + x])) n++;
+		return n;
+	}
+
+	static boolean drawn(Rectangle r, IntPredicate p, int min) throws Exception {
+		return until(() -> v.loaded && count(r, p) >= min);
+	}
+
+	static void close() throws Exception {
+		if (v == null) return;
+		v.stop();
+		Thread.sleep(200);
+		v.destroy();
+		((Window)v.getParent()).dispose();
+		v = null;
+		Render.mode = 0x6025dc;
+		Render.m0 = null;
+		ADGport.def = new ADGport();
+	}
+}
