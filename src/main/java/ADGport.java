@@ -41,7 +41,7 @@ class ADGport {
 		ADGport port = null, p;
 		for(Enumeration e = ports.elements(); e.hasMoreElements();)
 			if ((p = (ADGport)e.nextElement()).active && (!p.slave || p.visible) && p.window.inside(x, y))
-				if (p.mem == null) port = p; else {
+				if (p.mem == null) { if (port == null) port = p; } else {
 					if (!p.slave) p.visible = true;
 					if (p.slider != null && app.pressed) p.slider.setControl(x, y, rb);
 					port = p;
@@ -63,6 +63,7 @@ class ADGport {
 				else if (l.angle.min > l.angle.max) b = a1 < l.angle.min && a1 > l.angle.max;
 			}
 			p.changed |= p.visible != b;
+			if (p.visible && !b) app.unionRect.add(p.window);
 			p.visible = b;
 		}
 	}
@@ -333,7 +334,7 @@ class ADGport {
 			return;
 		}
 		if (slider != null) p = slider.getFrame() * window.width * window.height;
-		if (changed) {
+		if (changed || app.unionRect.intersects(window)) {
 			app.fillImg(mem, window, url == null, p);
 		}
 		changed = false;

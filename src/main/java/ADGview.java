@@ -676,7 +676,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 				pickChange	= true;
 				if (pickLink!= null) {
 					if (ADGport.get(pickLink) != null) {
-						link   = pickLink;
+						link   = new ADGlink(pickLink);
 						reload = true;
 					} else showDocument(pickLink.url, pickLink.target);
 				}
@@ -882,6 +882,9 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		try {
 
 			if (reload) {
+
+				if (ADGport.get(link) != null)
+					port = ADGport.get(link);
 
 				if (port.url!=null && !port.url.equals(link.url)) {
 

@@ -46,13 +46,13 @@ class Adg {
 		return tag("CURRENT.CAMERA").str(node);
 	}
 
-	// the sample: a cube with red sides and a blue top, turned towards a camera 250 units away
-	static Adg box() {
+	// the sample: a cube with sides of the given colour and a blue top, turned towards a camera 250 units away
+	static Adg box(int side) {
 		Adg m = new Adg();
 		m.tag("INFO.MATERIAL").s(2).str("Red", "Blue");
 		m.tag("INFO.NODE").s(2).str("Box", "Camera");
 		m.tag("INFO.CAMERA").s(1).str("Camera");
-		m.tag("MATERIAL.Red.DIFFUSE").i(0xff2020);
+		m.tag("MATERIAL.Red.DIFFUSE").i(side);
 		m.tag("MATERIAL.Blue.DIFFUSE").i(0x2040ff);
 		m.cube("Box", 0, 0, 0, 40, 0, 1);
 		m.tag("NODE.Box.LMAT").f(.866f, -.5f, 0, 0, .453f, .785f, -.423f, 0, .211f, .366f, .906f, 0);

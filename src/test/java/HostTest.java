@@ -17,11 +17,17 @@ public class HostTest {
 		File dir = tmp.getRoot();
 		for (String s : new String[] {"panel.jpg", "slider.jpg"})
 			Files.copy(new File(System.getProperty("basedir"), "sample/" + s).toPath(), new File(dir, s).toPath());
-		Adg.box().save(dir, "box.adg");
+		Adg.box(0xff2020).save(dir, "box.adg");
 		ADGview v = Viewer.host(dir, 504, 304, "Data", "box.adg", "Panel", "1", "Title", "Box");
 		assertTrue(Viewer.drawn(new Rectangle(14, 13, 380, 210), Viewer.RED, 2000));
 		assertTrue(v.panel);
 		assertNotNull(ADGport.get("slider3").mem);
 		assertTrue(Viewer.count(new Rectangle(0, 0, 504, 13), c -> (c & 255) > 100 && (c >> 16 & 255) < 100) == 504 * 13);
+		// dragging a slider turns the model and leaves the other sliders drawn
+		Rectangle main = new Rectangle(14, 13, 380, 210);
+		int red = Viewer.count(main, Viewer.RED);
+		Viewer.drag(420, 100, 480, 100);
+		assertTrue(Viewer.until(() -> Math.abs(Viewer.count(main, Viewer.RED) - red) > 500));
+		assertTrue(Viewer.count(new Rectangle(408, 149, 91, 70), c -> (c & 255) < 150 && (c >> 8 & 255) > 150) > 91 * 14 * 2 - 50);
 	}
 }

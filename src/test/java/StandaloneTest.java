@@ -10,7 +10,7 @@ public class StandaloneTest {
 	@After public void close() throws Exception { Viewer.close(); }
 
 	@Test public void drawsModel() throws Exception {
-		Viewer.main(Adg.box(), "data", "box.adg", "mode", "INFO");
+		Viewer.main(Adg.box(0xff2020), "data", "box.adg", "mode", "INFO");
 		assertTrue(Viewer.drawn(new Rectangle(0, 0, 400, 280), Viewer.RED, 2000));
 		assertTrue(Viewer.count(new Rectangle(0, 0, 400, 280), Viewer.BLUE) > 1000);
 	}

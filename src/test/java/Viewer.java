@@ -1,4 +1,7 @@
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
@@ -9,6 +12,7 @@ import java.util.function.IntPredicate;
 // and stops it, resetting the static state that the applet keeps
 class Viewer {
 	static final IntPredicate RED = c -> (c >> 16 & 255) > (c >> 8 & 255) + 60 && (c >> 16 & 255) > (c & 255) + 60;
+	static final IntPredicate GREEN = c -> (c >> 8 & 255) > (c >> 16 & 255) + 60 && (c >> 8 & 255) > (c & 255) + 60;
 	static final IntPredicate BLUE = c -> (c & 255) > (c >> 16 & 255) + 60 && (c & 255) > (c >> 8 & 255) + 60;
 	static ADGview v;
 
@@ -37,7 +41,29 @@ class Viewer {
 		return v = ADGport.app;
 	}
 
-	static boolean until(BooleanSupplier c) throws Exception {
+	// a user's click at x, y of the applet, after the pointer has rested there
+	static boolean click(int x, int y) {
+		return drag(x, y, x, y);
+	}
+
+	static boolean drag(int x, int y, int x1, int y1) {
+		try {
+			Robot r = new Robot();
+			Point p = v.getLocationOnScreen();
+			r.mouseMove(p.x + x, p.y + y);
+			Thread.sleep(300);
+			r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for (int i = 1; i <= 10 && (x != x1 || y != y1); i++, Thread.sleep(30))
+				r.mouseMove(p.x + x + (x1 - x) * i / 10, p.y + y + (y1 - y) * i / 10);
+			r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			Thread.sleep(300);
+			return true;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static boolean until(BooleanSupplier c) throws InterruptedException {
 		for (long t = System.currentTimeMillis() + 10000; System.currentTimeMillis() < t; Thread.sleep(20))
 			if (c.getAsBoolean()) return true;
 		return false;
