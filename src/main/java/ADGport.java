@@ -169,7 +169,7 @@ class ADGport {
 			try {
 				model = new Model3D(app.g);
 				if (!model.loadADG(url)) throw new Exception();
-				if (app.gndName == null && model != null) app.gndName = model.gndName;
+				if (app.gndName == null && model.gndName != null) { app.gndName = app.dataPath + model.gndName; app.loadGround(); }
 			} catch  (Exception e) {
 				e.printStackTrace();
 				app.error("Data error...");

@@ -229,6 +229,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 			if (!wasGround) fillGround();
 			port.render();
 			g.shad = false;
+			Render.m0 = null;
 		}
 
 		ADGport.rasterAll();					// activate rasterizer
@@ -312,6 +313,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		redraw = false;
 
 		if (!wasGround) fillGround();
+		unionRect = unionRect.intersection(appRect);
 
 		if (unionRect.isEmpty())
 			return;	// nothing to blit
@@ -370,8 +372,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 	{
 		FrameWnd wnd = new FrameWnd("ADGview");
 
-		wnd.show();
-		wnd.hide();
+		wnd.addNotify();
 
 		wnd.resize(wnd.insets().left + wnd.insets().right  + defX,	
 				   wnd.insets().top + wnd.insets().bottom  + defY);
@@ -1228,7 +1229,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 	}
 	
 
-	void getControl()
+	synchronized void getControl()
 	{
 		if (port.model == null)
 			return;
@@ -1764,7 +1765,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 	}
 
 
-	public void loadGround() {
+	public synchronized void loadGround() {
 
 		Rectangle r = port.window;
 		Dimension d = new Dimension(r.getSize());
@@ -1826,7 +1827,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		Material.app = this;
 	}
 
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 		if (d == null)		return;
 		if (d.width  == 0)	return;

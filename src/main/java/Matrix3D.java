@@ -142,7 +142,7 @@ class Matrix3D {
     float sp,st,sb;
     double xz=d.x*d.x+d.y*d.y;
     ct=(float)Math.sqrt(xz/(xz+d.z*d.z));
-    if(d.x==0)cb=1;
+    if(xz==0)cb=1;
     else cb=d.y/(float)Math.sqrt(xz);
   
     st=(float)Math.sqrt(1.0-ct*ct)*(d.z<0?-1:1);

@@ -348,7 +348,7 @@ class Model3D
           }
           else if(tag.equals("OBJECT"))
           {
-            inp.skip(q);
+            inp.readNBytes(q);
           }
           else
           {
@@ -489,7 +489,7 @@ class Model3D
           else if(tag.equals("TSCL")) { _n.tscl = readTrack(_n.tscl, qframe); }
           else if(tag.equals("THIDE")) { _n.hide = readHide(_n.hide,qframe); }
 
-          else if(tag.equals("HIDE")) { _n.hidden = true; readString(); }
+          else if(tag.equals("HIDE")) { _n.hidden = true; _n.state |= Node.HIDDEN; readString(); }
           else if(tag.equals("PIVOT"))
           {
             _n.pivot.x = readFloat();
@@ -596,7 +596,7 @@ class Model3D
         if(!skip)
         {
           System.out.println("unknown tag "+tag);
-          if(inp.skip(q)<q) throw new Exception("Wrong data file");
+          if(inp.readNBytes(q).length<q) throw new Exception("Wrong data file");
         }
       }
 
@@ -692,9 +692,9 @@ class Model3D
         if( (m&0x80000)!=0) { a.rot.x = 0; }
         if( (m&0x100000)!=0) { a.rot.y = 0; }
         if( (m&0x200000)!=0) { a.rot.z = 0; }
-        if( (m&0x400000)!=0) { a.scl.x = 0; }
-        if( (m&0x800000)!=0) { a.scl.y = 0; }
-        if( (m&0x1000000)!=0) { a.scl.z = 0; }
+        if( (m&0x400000)!=0) { a.scl.x = 1; }
+        if( (m&0x800000)!=0) { a.scl.y = 1; }
+        if( (m&0x1000000)!=0) { a.scl.z = 1; }
       }
       a.dm.rot(a.rot);
       a.dm.pos(a.mov);

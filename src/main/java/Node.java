@@ -541,8 +541,7 @@ void render()
 
   /* init intensity*/
   Vector3D b=null;
-  if ((Render.mode & 4)>0 )
-  if (model.lgt!=null) {
+  if ((Render.mode & 4)>0 && model.lgt!=null) {
     int qq=0;
     b=new Vector3D();
     float dd;
@@ -557,7 +556,7 @@ void render()
       dd=eye.length();
       ddd=1;
       qq++;
-      ddd=ddd*mult;
+      ddd=ddd*light.mult;
       dismax +=ddd;
 
       eye.mul(ddd/dd/dd);

@@ -332,7 +332,7 @@ class Render {
 		int c2 = map[t + Um + 1];
 		int c3 = map[t + Um + 2];
 
-		if (isFlat) {
+		if (isTabl) {
 			c1 = tab[c1 | i];
 			c2 = tab[c2 | i];
 			c3 = tab[c3 | i];
@@ -832,7 +832,10 @@ class Render {
 	}
 
 	void drawPoint(Vector2D a) {
-		scr[a.y * pitch + a.x] = col;
+		if (a == null) return;
+		int x = a.x >> S, y = a.y >> S;
+		if (x < 0 || y < 0 || x > xlim || y > ylim) return;
+		scr[y * pitch + x + off] = col;
 	}
 
 	void fillGround(Rectangle wind, Rectangle dim) {

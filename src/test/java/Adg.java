@@ -46,17 +46,26 @@ class Adg {
 		return tag("CURRENT.CAMERA").str(node);
 	}
 
+	// header records: materials and nodes (drawing starts at the first), the camera is "Camera"
+	static Adg model(String mtls, String nodes) {
+		Adg m = new Adg();
+		String[] a = mtls.split(" "), n = nodes.split(" ");
+		m.tag("INFO.MATERIAL").s(a.length).str(a);
+		m.tag("INFO.NODE").s(n.length).str(n);
+		return m.tag("INFO.CAMERA").s(1).str("Camera");
+	}
+
 	// the sample: a cube with sides of the given colour and a blue top, turned towards a camera 250 units away
 	static Adg box(int side) {
-		Adg m = new Adg();
-		m.tag("INFO.MATERIAL").s(2).str("Red", "Blue");
-		m.tag("INFO.NODE").s(2).str("Box", "Camera");
-		m.tag("INFO.CAMERA").s(1).str("Camera");
+		Adg m = model("Red Blue", "Box Camera");
 		m.tag("MATERIAL.Red.DIFFUSE").i(side);
 		m.tag("MATERIAL.Blue.DIFFUSE").i(0x2040ff);
-		m.cube("Box", 0, 0, 0, 40, 0, 1);
-		m.tag("NODE.Box.LMAT").f(.866f, -.5f, 0, 0, .453f, .785f, -.423f, 0, .211f, .366f, .906f, 0);
-		return m.camera("Camera", 0, -250, 0);
+		return m.cube("Box", 0, 0, 0, 40, 0, 1).turn().camera("Camera", 0, -250, 0);
+	}
+
+	// node Box turned so that the camera sees its top and two sides
+	Adg turn() {
+		return tag("NODE.Box.LMAT").f(.866f, -.5f, 0, 0, .453f, .785f, -.423f, 0, .211f, .366f, .906f, 0);
 	}
 
 	byte[] bytes() { end(); return out.toByteArray(); }

@@ -2,6 +2,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
@@ -15,6 +17,11 @@ class Viewer {
 	static final IntPredicate GREEN = c -> (c >> 8 & 255) > (c >> 16 & 255) + 60 && (c >> 8 & 255) > (c & 255) + 60;
 	static final IntPredicate BLUE = c -> (c & 255) > (c >> 16 & 255) + 60 && (c & 255) > (c >> 8 & 255) + 60;
 	static ADGview v;
+	static Throwable crash;
+
+	static {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (!(e instanceof ThreadDeath)) crash = e; });
+	}
 
 	// writes an applet page; params are name, value pairs
 	static File page(File dir, String name, int w, int h, String... params) throws Exception {
@@ -63,20 +70,28 @@ class Viewer {
 		}
 	}
 
+	static void image(String name, int rgb) throws Exception {
+		BufferedImage i = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 256; x++) i.setRGB(x & 15, x >> 4, rgb);
+		ImageIO.write(i, "png", new File(name));
+	}
+
 	static boolean until(BooleanSupplier c) throws InterruptedException {
 		for (long t = System.currentTimeMillis() + 10000; System.currentTimeMillis() < t; Thread.sleep(20))
 			if (c.getAsBoolean()) return true;
 		return false;
 	}
 
-	// pixels of the screen buffer inside r that match p
+	// pixels of the screen buffer inside r that match p, between frames
 	static int count(Rectangle r, IntPredicate p) {
-		int n = 0, w = v.d.width;
-		int[] s = v.g.scr;
-		for (int y = r.y; y < r.y + r.height; y++)
-			for (int x = r.x; x < r.x + r.width; x++)
-				if (p.test(s[y * w + x])) n++;
-		return n;
+		synchronized (v) {
+			int n = 0, w = v.d.width;
+			int[] s = v.g.scr;
+			for (int y = r.y; y < r.y + r.height; y++)
+				for (int x = r.x; x < r.x + r.width; x++)
+					if (p.test(s[y * w + x])) n++;
+			return n;
+		}
 	}
 
 	static boolean drawn(Rectangle r, IntPredicate p, int min) throws Exception {
@@ -85,13 +100,19 @@ class Viewer {
 
 	static void close() throws Exception {
 		if (v == null) return;
-		v.stop();
-		Thread.sleep(200);
+		// the render thread stops itself, out of any lock, when its sleep is interrupted
+		java.lang.reflect.Field f = ADGview.class.getDeclaredField("thread");
+		f.setAccessible(true);
+		Thread t = (Thread)f.get(v);
+		if (t != null) { t.interrupt(); t.join(5000); }
 		v.destroy();
 		((Window)v.getParent()).dispose();
 		v = null;
 		Render.mode = 0x6025dc;
 		Render.m0 = null;
 		ADGport.def = new ADGport();
+		Throwable c = crash;
+		crash = null;
+		if (c != null) throw new AssertionError("uncaught " + c, c);
 	}
 }
