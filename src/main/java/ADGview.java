@@ -691,8 +691,10 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		return false;
 	}
 
-	public void adg(String s) {
+	public synchronized void adg(String s) {
 		ADGmess(s);
+		for (ADGport p = ADGport.first(); ADGport.hasMore(); p = ADGport.next())
+			if (!p.loaded()) p.reset();
 		reload=true;
 	} 
 

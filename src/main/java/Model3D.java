@@ -769,7 +769,7 @@ class Model3D
 
   void reinit()
   {
-    for(int n=0; n<=qmtl; n++) { if(mtl[n]!=null) mtl[n].init(); }
+    for(int n=0; n<=qmtl; n++) { if(mtl[n]!=null && mtl[n].name.equals("CUPPIC")) mtl[n].init(); }
   }
 
   boolean init()

@@ -12,7 +12,7 @@ public class RenderTest {
 	@After public void close() throws Exception { Viewer.close(); }
 
 	@Test public void modesDraw() throws Exception {
-		Viewer.image("tex.png", 0x30d030);
+		Viewer.image(new File("tex.png"), 0x30d030);
 		int plain = 0;
 		for (String mode : new String[] {"TEXT", "POINT", "-FLAT", "MAGN", "SHAD"}) {
 			Adg m = Adg.model("Tex", "Box Camera");
@@ -25,8 +25,7 @@ public class RenderTest {
 				assertTrue(mode, Viewer.drawn(all, Viewer.RED, 4));
 			else {
 				assertTrue(mode, Viewer.drawn(all, Viewer.GREEN, 2000));
-				int c;
-				synchronized (Viewer.v) { c = Viewer.v.g.scr[face.y * 400 + face.x]; }
+				int c = Viewer.shot()[face.y * 400 + face.x];
 				assertEquals(mode, 400, Viewer.count(face, p -> p == c));
 				if (mode.equals("TEXT")) plain = c;
 				if (mode.equals("SHAD")) assertEquals(plain, c);
@@ -50,7 +49,7 @@ public class RenderTest {
 
 	@Test public void targetCameraAndBackground() throws Exception {
 		new File("m").mkdir();
-		Viewer.image("m/sky.png", 0x20c020);
+		Viewer.image(new File("m/sky.png"), 0x20c020);
 		Adg m = Adg.model("Red Blue", "Box Camera Target");
 		m.tag("MATERIAL.Red.DIFFUSE").i(0xff2020);
 		m.cube("Box", 0, 0, 0, 15, 0, 1).camera("Camera", 0, 100, 0);

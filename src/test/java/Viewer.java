@@ -70,10 +70,10 @@ class Viewer {
 		}
 	}
 
-	static void image(String name, int rgb) throws Exception {
+	static void image(File f, int rgb) throws Exception {
 		BufferedImage i = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 256; x++) i.setRGB(x & 15, x >> 4, rgb);
-		ImageIO.write(i, "png", new File(name));
+		ImageIO.write(i, "png", f);
 	}
 
 	static boolean until(BooleanSupplier c) throws InterruptedException {
@@ -92,6 +92,11 @@ class Viewer {
 					if (p.test(s[y * w + x])) n++;
 			return n;
 		}
+	}
+
+	// a copy of the screen buffer, between frames
+	static int[] shot() {
+		synchronized (v) { return v.g.scr.clone(); }
 	}
 
 	static boolean drawn(Rectangle r, IntPredicate p, int min) throws Exception {
