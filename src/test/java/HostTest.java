@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,12 +20,12 @@ public class HostTest {
 			Files.copy(new File(System.getProperty("basedir"), "sample/" + s).toPath(), new File(dir, s).toPath());
 		Adg.box(0xff2020).save(dir, "box.adg");
 		ADGview v = Viewer.host(dir, 504, 304, "Data", "box.adg", "Panel", "1", "Title", "Box");
-		assertTrue(Viewer.drawn(new Rectangle(14, 13, 380, 210), Viewer.RED, 2000));
+		Rectangle main = new Rectangle(14, 13, 380, 210);
+		assertTrue(Viewer.drawn(main, Viewer.RED, 2000));
 		assertTrue(v.panel);
 		assertNotNull(ADGport.get("slider3").mem);
-		assertTrue(Viewer.count(new Rectangle(0, 0, 504, 13), c -> (c & 255) > 100 && (c >> 16 & 255) < 100) == 504 * 13);
+		assertEquals(504 * 13, Viewer.count(new Rectangle(0, 0, 504, 13), c -> (c & 255) > 100 && (c >> 16 & 255) < 100));
 		// dragging a slider turns the model and leaves the other sliders drawn
-		Rectangle main = new Rectangle(14, 13, 380, 210);
 		int red = Viewer.count(main, Viewer.RED);
 		Viewer.drag(420, 100, 480, 100);
 		assertTrue(Viewer.until(() -> Math.abs(Viewer.count(main, Viewer.RED) - red) > 500));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
@@ -15,26 +14,21 @@ import org.junit.rules.TemporaryFolder;
 public class LinkTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	File dir;
-	Rectangle all = new Rectangle(0, 0, 400, 280);
 
-	@Before public void models() throws Exception {
-		dir = tmp.getRoot();
-		Adg.box(0xff2020).save(dir, "box.adg");
-		Adg.box(0x20ff20).save(dir, "other.adg");
-	}
+	@Before public void models() throws Exception { dir = Viewer.models(tmp.getRoot()); }
 
 	@After public void close() throws Exception { Viewer.close(); }
 
 	@Test public void objectLinkShowsOtherPortAndBack() throws Exception {
 		ADGview v = Viewer.host(dir, 400, 300, "Data", "box.adg", "ADG",
 			"port.Main: info=Box; link.Box.url=second; link.Box.object=Box; port.second: url=other.adg; info=Other; link.Box.url=Main; link.Box.object=Box");
-		assertTrue(Viewer.drawn(all, Viewer.RED, 2000));
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 2000));
 		Viewer.click(200, 160);
-		assertTrue(Viewer.until(() -> Viewer.count(all, Viewer.GREEN) > 2000));
+		assertTrue(Viewer.until(() -> Viewer.count(Viewer.ALL, Viewer.GREEN) > 2000));
 		assertEquals("second", v.port.name);
 		assertEquals("second", ((ADGlink)ADGport.get("Main").links.get("Box")).url);
 		Viewer.click(200, 160);
-		assertTrue(Viewer.until(() -> Viewer.count(all, Viewer.RED) > 2000));
+		assertTrue(Viewer.until(() -> Viewer.count(Viewer.ALL, Viewer.RED) > 2000));
 		assertEquals("Main", v.port.name);
 	}
 
@@ -42,7 +36,7 @@ public class LinkTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		Viewer.host(dir, 400, 300, "Data", "box.adg");
-		assertTrue(Viewer.drawn(all, Viewer.RED, 2000));
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 2000));
 		try {
 			System.setOut(new PrintStream(o, true));
 			Viewer.click(200, 290);

@@ -2,14 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Rectangle;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
 public class LoadTest {
-	Rectangle all = new Rectangle(0, 0, 400, 280);
-
 	@After public void close() throws Exception { Viewer.close(); }
 
 	static Adg model() {
@@ -28,8 +27,8 @@ public class LoadTest {
 
 	@Test public void skipsRecordsHidesAndLocks() throws Exception {
 		Viewer.main(model(), "data", "box.adg");
-		assertTrue(Viewer.drawn(all, Viewer.RED, 2000));
-		assertEquals(0, Viewer.count(all, Viewer.GREEN));
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 2000));
+		assertEquals(0, Viewer.count(Viewer.ALL, Viewer.GREEN));
 	}
 
 	@Test public void shortRecordIsRefused() throws Exception {
@@ -37,9 +36,8 @@ public class LoadTest {
 		m.tag("EXTRA.DATA");
 		for (int i = 0; i < 5000; i++) m.b(i);
 		byte[] b = m.bytes();
-		ADGview v = Viewer.main(new Adg() {
-			byte[] bytes() { return Arrays.copyOf(b, b.length - 100); }
-		}, "data", "box.adg");
+		Files.write(Paths.get("box.adg"), Arrays.copyOf(b, b.length - 100));
+		ADGview v = Viewer.main(null, "data", "box.adg");
 		assertTrue(Viewer.until(() -> v.loaded));
 		assertNull(v.port.model);
 	}

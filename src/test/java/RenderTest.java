@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class RenderTest {
-	Rectangle all = new Rectangle(0, 0, 400, 280), face = new Rectangle(220, 150, 20, 20);
+	Rectangle face = new Rectangle(220, 150, 20, 20);
 
 	@After public void close() throws Exception { Viewer.close(); }
 
@@ -22,9 +22,9 @@ public class RenderTest {
 			for (int v = 0; v < 8; v++) m.f(v & 1, v >> 1 & 1);
 			Viewer.main(m, "data", "box.adg", "mode", mode, "BackColor", "0xffffff");
 			if (mode.equals("POINT"))
-				assertTrue(mode, Viewer.drawn(all, Viewer.RED, 4));
+				assertTrue(mode, Viewer.drawn(Viewer.ALL, Viewer.RED, 4));
 			else {
-				assertTrue(mode, Viewer.drawn(all, Viewer.GREEN, 2000));
+				assertTrue(mode, Viewer.drawn(Viewer.ALL, Viewer.GREEN, 2000));
 				int c = Viewer.shot()[face.y * 400 + face.x];
 				assertEquals(mode, 400, Viewer.count(face, p -> p == c));
 				if (mode.equals("TEXT")) plain = c;
@@ -43,8 +43,8 @@ public class RenderTest {
 		m.tag("NODE.Lamp.LMAT").f(1, 0, 0, 0, 0, 1, 0, -250, 0, 0, 1, 100);
 		m.tag("NODE.Lamp.MULT").f(.3f);
 		Viewer.main(m.camera("Camera", 0, -250, 0), "data", "box.adg");
-		assertTrue(Viewer.drawn(all, c -> (c >> 16 & 255) > 60, 2000));
-		assertEquals(0, Viewer.count(all, c -> (c >> 16 & 255) > 160));
+		assertTrue(Viewer.drawn(Viewer.ALL, c -> (c >> 16 & 255) > 60, 2000));
+		assertEquals(0, Viewer.count(Viewer.ALL, c -> (c >> 16 & 255) > 160));
 	}
 
 	@Test public void targetCameraAndBackground() throws Exception {
@@ -57,7 +57,7 @@ public class RenderTest {
 		m.tag("NODE.Target.TYPE").str("TARGET");
 		m.tag("ENVIRONMENT.MAP").str("sky.png").save(new File("m"), "box.adg");
 		Viewer.main(null, "data", "m/box.adg");
-		assertTrue(Viewer.drawn(all, Viewer.RED, 1000));
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 1000));
 		assertTrue(Viewer.drawn(new Rectangle(0, 0, 40, 40), Viewer.GREEN, 1600));
 	}
 }

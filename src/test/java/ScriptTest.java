@@ -14,13 +14,8 @@ import org.junit.rules.TemporaryFolder;
 public class ScriptTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	File dir;
-	Rectangle all = new Rectangle(0, 0, 400, 280);
 
-	@Before public void models() throws Exception {
-		dir = tmp.getRoot();
-		Adg.box(0xff2020).save(dir, "box.adg");
-		Adg.box(0x20ff20).save(dir, "other.adg");
-	}
+	@Before public void models() throws Exception { dir = Viewer.models(tmp.getRoot()); }
 
 	@After public void close() throws Exception { Viewer.close(); }
 
@@ -35,28 +30,28 @@ public class ScriptTest {
 		for (int v = 0; v < 8; v++) m.f(v & 1, v >> 2 & 1);
 		m.save(dir, "box.adg");
 		ADGview v = Viewer.host(dir, 400, 300, "Data", "box.adg");
-		assertTrue(Viewer.drawn(all, Viewer.GREEN, 2000));
-		int green = Viewer.count(all, Viewer.GREEN);
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.GREEN, 2000));
+		int green = Viewer.count(Viewer.ALL, Viewer.GREEN);
 		v.setText("HELLO");
-		assertTrue(Viewer.until(() -> Viewer.count(all, c -> (c >> 16 & 255) > 150 && (c & 255) < (c >> 8 & 255) - 40) > 100));
-		assertTrue(Viewer.count(all, Viewer.GREEN) > green - 100);
+		assertTrue(Viewer.until(() -> Viewer.count(Viewer.ALL, c -> (c >> 16 & 255) > 150 && (c & 255) < (c >> 8 & 255) - 40) > 100));
+		assertTrue(Viewer.count(Viewer.ALL, Viewer.GREEN) > green - 100);
 	}
 
 	@Test public void adgChangesUrlAndAddsPort() throws Exception {
 		ADGview v = Viewer.host(dir, 400, 300, "Data", "box.adg");
-		assertTrue(Viewer.drawn(all, Viewer.RED, 2000));
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 2000));
 		v.adg("port.Main: url=other.adg");
-		assertTrue(Viewer.drawn(all, Viewer.GREEN, 2000));
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.GREEN, 2000));
 		v.adg("port.note: window=10,10,120,16; text=Hello");
 		assertTrue(Viewer.drawn(new Rectangle(10, 10, 120, 20), c -> (c & 0xffffff) == 0xe6e6e6, 20));
 	}
 
 	@Test public void messageTurnsZoomsAndStops() throws Exception {
 		ADGview v = Viewer.host(dir, 400, 300, "Data", "box.adg", "rangeF", "0,60");
-		assertTrue(Viewer.drawn(all, Viewer.RED, 500));
-		int red = Viewer.count(all, Viewer.RED);
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 500));
+		int red = Viewer.count(Viewer.ALL, Viewer.RED);
 		v.Message("FOV", 0);
-		assertTrue(Viewer.until(() -> Viewer.count(all, Viewer.RED) > 2 * red));
+		assertTrue(Viewer.until(() -> Viewer.count(Viewer.ALL, Viewer.RED) > 2 * red));
 		int[] s = Viewer.shot();
 		v.Message("ROTX", .125f);
 		assertTrue(Viewer.until(() -> !Arrays.equals(s, Viewer.shot())));

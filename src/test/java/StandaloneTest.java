@@ -11,8 +11,8 @@ public class StandaloneTest {
 
 	@Test public void drawsModel() throws Exception {
 		Viewer.main(Adg.box(0xff2020), "data", "box.adg", "mode", "INFO");
-		assertTrue(Viewer.drawn(new Rectangle(0, 0, 400, 280), Viewer.RED, 2000));
-		assertTrue(Viewer.count(new Rectangle(0, 0, 400, 280), Viewer.BLUE) > 1000);
+		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 2000));
+		assertTrue(Viewer.count(Viewer.ALL, Viewer.BLUE) > 1000);
 	}
 
 	@Test public void missingDataShowsMessage() throws Exception {

@@ -2,13 +2,13 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
+import javax.imageio.ImageIO;
 
 // starts ADGview as a user does (ADGview.main on ./ADGview.html, or the host stand-in on a page)
 // and stops it, resetting the static state that the applet keeps
@@ -16,6 +16,7 @@ class Viewer {
 	static final IntPredicate RED = c -> (c >> 16 & 255) > (c >> 8 & 255) + 60 && (c >> 16 & 255) > (c & 255) + 60;
 	static final IntPredicate GREEN = c -> (c >> 8 & 255) > (c >> 16 & 255) + 60 && (c >> 8 & 255) > (c & 255) + 60;
 	static final IntPredicate BLUE = c -> (c & 255) > (c >> 16 & 255) + 60 && (c & 255) > (c >> 8 & 255) + 60;
+	static final Rectangle ALL = new Rectangle(0, 0, 400, 280);	// a 400x300 view above the licence banner
 	static ADGview v;
 	static Throwable crash;
 
@@ -41,6 +42,13 @@ class Viewer {
 		page(new File("."), "ADGview.html", 400, 300, params);
 		ADGview.main(new String[0]);
 		return v = ADGport.app;
+	}
+
+	// the red sample as box.adg and a green one as other.adg
+	static File models(File dir) throws Exception {
+		Adg.box(0xff2020).save(dir, "box.adg");
+		Adg.box(0x20ff20).save(dir, "other.adg");
+		return dir;
 	}
 
 	static ADGview host(File dir, int w, int h, String... params) throws Exception {
