@@ -293,7 +293,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		if (cmd.equals("ADDF"))
 			Message("FOV",  value + (port.rangeF==null? tarF/180 : port.rangeF.getWeight(tarF))); else
 		if (cmd.equals("STOP"))
-			{  tarCntF = tarCntY = tarCntX = 0; vx=vy=0; } else
+			{  tarCntF = tarCntY = tarCntX = 0; vx=vy=vf=0; } else
 	    if (cmd.equals("ROTX"))
 			{  tarCntX=tarMaxX; tarX=port.rangeX==null? Range.near360(360*value,posx) : port.rangeX.getFloat(value); } else
 	    if (cmd.equals("ROTY"))
@@ -1290,7 +1290,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		n.dm.pos(new Vector3D(0,0,0));
 		n.mov.add(n.dm.mul(new Vector3D(0,velz,0)));
 
-		ADGport.controlAll(posx, posy);
+		ADGport.controlAll(Range.get360(posx), posy);
 
 		if (pickChange) {
 			pickChange=false;

@@ -54,5 +54,12 @@ public class LinkTest {
 		v.Message("ROTX", .25f);
 		assertTrue(Viewer.until(() -> !ADGport.get("thumb").visible));
 		assertTrue(Viewer.until(() -> Viewer.count(t, c -> (c & 0xffffff) == 0xe6e6e6) == 0));
+		// once round, in steps each near the last, to 360 plus a few degrees: shown again
+		for (float a : new float[] {.5f, .75f, 1.02f}) {
+			v.Message("ROTX", a);
+			assertTrue(Viewer.until(() -> v.port.model.curnode.rot.z > 360 * a - 3));
+		}
+		assertTrue(Viewer.until(() -> ADGport.get("thumb").visible));
+		assertTrue(Viewer.drawn(t, c -> (c & 0xffffff) == 0xe6e6e6, 20));
 	}
 }

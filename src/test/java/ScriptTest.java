@@ -56,6 +56,7 @@ public class ScriptTest {
 		v.Message("ROTX", .125f);
 		assertTrue(Viewer.until(() -> !Arrays.equals(s, Viewer.shot())));
 		v.Message("VELX", 3);
+		v.Message("VELF", .4f);
 		Thread.sleep(100);
 		v.Message("STOP", 0);
 		Thread.sleep(100);
