@@ -50,16 +50,16 @@ public class LinkTest {
 		ADGview v = Viewer.host(dir, 400, 300, "Data", "box.adg", "Window", "0,0,300,300", "ADG",
 			"port.Main: link.t.url=thumb; link.t.rangeX=-45,45; port.thumb: window=310,20,80,20; text=Thumb");
 		Rectangle t = new Rectangle(310, 20, 80, 20);
-		assertTrue(Viewer.drawn(t, c -> (c & 0xffffff) == 0xe6e6e6, 20));
+		assertTrue(Viewer.drawn(t, Viewer.TEXT, 20));
 		v.Message("ROTX", .25f);
 		assertTrue(Viewer.until(() -> !ADGport.get("thumb").visible));
-		assertTrue(Viewer.until(() -> Viewer.count(t, c -> (c & 0xffffff) == 0xe6e6e6) == 0));
+		assertTrue(Viewer.until(() -> Viewer.count(t, Viewer.TEXT) == 0));
 		// once round, in steps each near the last, to 360 plus a few degrees: shown again
 		for (float a : new float[] {.5f, .75f, 1.02f}) {
 			v.Message("ROTX", a);
 			assertTrue(Viewer.until(() -> v.port.model.curnode.rot.z > 360 * a - 3));
 		}
 		assertTrue(Viewer.until(() -> ADGport.get("thumb").visible));
-		assertTrue(Viewer.drawn(t, c -> (c & 0xffffff) == 0xe6e6e6, 20));
+		assertTrue(Viewer.drawn(t, Viewer.TEXT, 20));
 	}
 }

@@ -43,7 +43,7 @@ public class ScriptTest {
 		v.adg("port.Main: url=other.adg");
 		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.GREEN, 2000));
 		v.adg("port.note: window=10,10,120,16; text=Hello");
-		assertTrue(Viewer.drawn(new Rectangle(10, 10, 120, 20), c -> (c & 0xffffff) == 0xe6e6e6, 20));
+		assertTrue(Viewer.drawn(new Rectangle(10, 10, 120, 20), Viewer.TEXT, 20));
 	}
 
 	@Test public void messageTurnsZoomsAndStops() throws Exception {

@@ -16,6 +16,7 @@ class Viewer {
 	static final IntPredicate RED = c -> (c >> 16 & 255) > (c >> 8 & 255) + 60 && (c >> 16 & 255) > (c & 255) + 60;
 	static final IntPredicate GREEN = c -> (c >> 8 & 255) > (c >> 16 & 255) + 60 && (c >> 8 & 255) > (c & 255) + 60;
 	static final IntPredicate BLUE = c -> (c & 255) > (c >> 16 & 255) + 60 && (c & 255) > (c >> 8 & 255) + 60;
+	static final IntPredicate TEXT = c -> (c & 0xffffff) == 0xe6e6e6;	// a text port's letters
 	static final Rectangle ALL = new Rectangle(0, 0, 400, 280);	// a 400x300 view above the licence banner
 	static ADGview v;
 	static Throwable crash;
