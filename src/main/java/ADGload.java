@@ -77,7 +77,7 @@ class ADGload implements ImageConsumer {
 		x2 = x + w;
 		for(; y < y2; y++, off += scansize*scaley)
 			for(p = off, x1 = x; x1 < x2; x1++ , p+=scalex)
-				mem[y*w+x1] = model.getRGB(pixels[p]&0xff);
+				mem[y*d.width+x1] = model.getRGB(pixels[p]&0xff);
 	}
 	public void setPixels(int x, int y, int w, int h, ColorModel model, int pixels[], int off, int scansize) {
 		int p, x1, x2 = (x + w)/scalex, y2 = (y + h)/scaley;
@@ -89,7 +89,7 @@ class ADGload implements ImageConsumer {
 		}
 		for(x /= scalex, y /= scaley; y < y2; y++, off += scansize*scaley)
 			for(p = off, x1 = x; x1 < x2; x1++, p+=scalex)
-				mem[y*w+x1] = model.getRGB(pixels[p]);
+				mem[y*d.width+x1] = model.getRGB(pixels[p]);
 	}
 	public void setHints(int hintflags) { }
 	public void setProperties(Hashtable properties) {}

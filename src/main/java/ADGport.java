@@ -108,8 +108,9 @@ class ADGport {
 			} else {
 				final int inset = 2;
 				Image img = app.createImage(1, 1);
-				Graphics g = img.getGraphics();
-				Font f = app.getGraphics().getFont();
+				Graphics g = img.getGraphics(), ag = app.getGraphics();
+				Font f = ag.getFont();
+				ag.dispose();
 				f = new Font("Helvetica", Font.BOLD, window.height > 11 ? window.height : f.getSize());
 				g.setFont(f);
 				FontMetrics fm = g.getFontMetrics();
@@ -120,6 +121,7 @@ class ADGport {
 				if (h < window.height) window.y += (window.height - h) / 2;
 				window.width = w = Math.min(window.width, w) + inset*2;
 				window.height = h = Math.min(window.height, h) + inset*2;
+				g.dispose();
 				img = app.createImage(w, h);
 				g = img.getGraphics();
 				g.setFont(f);
@@ -128,6 +130,7 @@ class ADGport {
 				g.fillRect(0, 0, w, h);
 				g.setColor(Color.white);
 				g.drawString(text, x, y);
+				g.dispose();
 				ADGload load = new ADGload(img);
 				if (load.getSize() != null) {
 					load.load();
@@ -152,10 +155,10 @@ class ADGport {
 						int p = y*w + x;
 						if (mem[p] != 0) {
 							int c = shadow;
-							if (mem[p + 1] == 0) mem[p+1] = c;
+							if (x < w - 1 && mem[p + 1] == 0) mem[p+1] = c;
 							if (app.panel || !linkflag) {
 								if (mem[p + w] == 0) mem[p+w] = c;
-								if (mem[p + w + 1] == 0) mem[p+w+1] = c;
+								if (x < w - 1 && mem[p + w + 1] == 0) mem[p+w+1] = c;
 							}
 							mem[p] = color;
 						}
@@ -184,7 +187,7 @@ class ADGport {
 	static boolean hasVisible() {
 		if (eport == null) return false;
 		while(hasMore() && !eport.isVisible()) next();
-		return eport.isVisible();
+		return hasMore() && eport.isVisible();
 	}
 	static void initAll() {
 		if (ports == null) return;
@@ -393,6 +396,6 @@ class ADGport {
 	static boolean hasActive() {
 		if (eport == null) return false;
 		while(hasMore() && !eport.isActive()) next();
-		return eport.isActive();
+		return hasMore() && eport.isActive();
 	}
 }

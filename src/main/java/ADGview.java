@@ -666,7 +666,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		return true;
 	}
 
-	public boolean mouseUp(java.awt.Event e, int x, int y) {
+	public synchronized boolean mouseUp(java.awt.Event e, int x, int y) {
 
 		boolean trig = (Math.abs(pmx-x)+Math.abs(pmy-y) > 10);
 
@@ -1625,6 +1625,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 		Graphics g = screen.create(r.x, r.y, r.width, r.height);
 		g.drawImage(imageScreen,0,0,null);
+		g.dispose();
 	}
 
 

@@ -226,7 +226,9 @@ class Material {
 
   boolean setText(String text){
     int bord=2;
-    Font font=app.getGraphics().getFont();
+    Graphics ag=app.getGraphics();
+    Font font=ag.getFont();
+    ag.dispose();
     font=new Font("Helvetica",Font.BOLD,60);
     Image tmp=app.createImage(1,1);
     Graphics g=tmp.getGraphics();
@@ -238,6 +240,7 @@ class Material {
     int y=metrics.getAscent()-bord+1;
     if(w>d.width)w=d.width;
     if(h>d.height)h=d.height;
+    g.dispose();
     Image image=app.createImage(w,h);
     g=image.getGraphics();
     g.setFont(font);
@@ -245,6 +248,7 @@ class Material {
     g.fillRect(0,0,w,h);
     g.setColor(Color.white);
     g.drawString(text, x, y);
+    g.dispose();
 
     ADGload gload=new ADGload(image);
     Dimension size=gload.getSize();
@@ -293,7 +297,7 @@ class Material {
 	int jj=i*d.width+j+index;
 	int c=tmap[ii];
 	if(c==0)continue;
-        if(tmap[ii+1]==0)map[jj+1]=M0;
+        if(j<w-1 && tmap[ii+1]==0)map[jj+1]=M0;
         if(M1){
           if(tmap[ii+w]==0)map[jj+d.width]=M0;
           if(tmap[ii+w+1]==0)map[jj+d.width+1]=M0;

@@ -168,6 +168,7 @@ class Model3D
       {
         // leading dot: one level up
         if(nPath>0) last = --nPath;
+        n = last-1;
         ns = ne+1;
         if(ns==len) return;
         continue;
@@ -607,6 +608,7 @@ class Model3D
     catch(Exception e)
     {
       System.err.println(e.getMessage());
+      inp.close();
       return false;
     }
     }

@@ -486,7 +486,7 @@ void setHide(float frame) {
 
   if(model.qframe<1)return;
   if(hide==null)return;
-  if(hide[((int)frame) % (model.qframe-1)]>0)  {state|=HIDDEN;  return;}
+  if(hide[((int)frame) % Math.max(model.qframe-1, 1)]>0)  {state|=HIDDEN;  return;}
   state&= ~HIDDEN;
 }
 

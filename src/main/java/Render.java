@@ -434,7 +434,7 @@ class Render {
 						for (xs = xall; xs < x; xs++) scr[xs + a] = col;
 					}
 				} else {
-					if (dbl && y < ylim)
+					if (dbl && x < xlim)
 						scr[x + a + 1] = col;
 					scr[x + a] = col;
 				}
@@ -1047,7 +1047,7 @@ class Render {
 		int spj = 0;
 		int ddj = (int) (65536f * sh / dh);
 		int ddi = (int) (65536f * sw / dw);
-		for (int j = 0; j < dh; j++, spj = (sy >> 16) * sw, sy += ddj)
+		for (int j = 0; j < dh; j++, sy += ddj, spj = (sy >> 16) * sw)
 			for (int i = 0, sx = 0; i < dw; i++, sx += ddi) {
 				int idx = i + j * dw;
 				ad[idx] = as[spj + (sx >> 16)];

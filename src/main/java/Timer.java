@@ -1,11 +1,11 @@
 class Timer implements Runnable {
-  private long clock;
+  private volatile long clock;
   private long period = 100;
   private Thread thread;
 
   public void stop()         {
     if( thread!=null) {
-      thread.stop();
+      thread.interrupt();
        thread = null;
     }
   }
@@ -34,6 +34,7 @@ class Timer implements Runnable {
         Thread.sleep(period);
       } catch (InterruptedException e) {
         System.err.println("Timer Exception " + e.getMessage());
+        return;
       }
   }
 

@@ -26,7 +26,9 @@ public class LoadTest {
 	}
 
 	@Test public void skipsRecordsHidesAndLocks() throws Exception {
-		Viewer.main(model(), "data", "box.adg");
+		// one frame, and Hid's hide track under relative tags: NODE, Box, then .Hid one level up
+		Adg m = model().tag("INFO.TRACK").s(1).tag("NODE").tag("Box").tag(".Hid").tag("THIDE").s(1).s(0).b(1);
+		Viewer.main(m, "data", "box.adg");
 		assertTrue(Viewer.drawn(Viewer.ALL, Viewer.RED, 2000));
 		assertEquals(0, Viewer.count(Viewer.ALL, Viewer.GREEN));
 	}
