@@ -187,7 +187,7 @@ class ADGport {
 	static boolean hasVisible() {
 		if (eport == null) return false;
 		while(hasMore() && !eport.isVisible()) next();
-		return hasMore() && eport.isVisible();
+		return hasMore();
 	}
 	static void initAll() {
 		if (ports == null) return;
@@ -396,6 +396,6 @@ class ADGport {
 	static boolean hasActive() {
 		if (eport == null) return false;
 		while(hasMore() && !eport.isActive()) next();
-		return hasMore() && eport.isActive();
+		return hasMore();
 	}
 }
