@@ -223,7 +223,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 	synchronized void renderFrame() {
 
-		if ((Render.mode & 0x20) > 0) {
+		if ((Render.mode & Render.SHAD) > 0) {
 			g.shad = true;
 			port.raster();						// activate rasterizer
 			if (!wasGround) fillGround();
@@ -245,7 +245,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		pickLink=null;
 		if (port.model != null && port.model.pick != null) {
 			pickLink=port.model.pick.link;
-			if ((Render.mode & 0x100000) > 0) {
+			if ((Render.mode & Render.PICKO) > 0) {
 				pickNode = port.model.pick;
 				if (links != null && pickLink==null)
 					pickNode=null;
@@ -318,7 +318,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		if (unionRect.isEmpty())
 			return;	// nothing to blit
 		
-		if ((Render.mode & 0x1000000) > 0) {
+		if ((Render.mode & Render.BLUR) > 0) {
 			filterFrame(unionRect, d);	// blurring
 			filterFrame(unionRect, d);	// blurring
 		}
@@ -404,7 +404,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 		boolean full = (gr.width==unionRect.width && gr.height==unionRect.height);
 
-		if (!g.dubl && (Render.mode & 0x100) > 0)
+		if (!g.dubl && (Render.mode & Render.GRND) > 0)
 			full = false;
 
 		g.fillGround(gr, port.window);
@@ -535,7 +535,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		d.width  = w;
 		d.height = h;
 
-		if ((Render.mode & 0x800000) > 0) {
+		if ((Render.mode & Render.DMAP) > 0) {
 			if (lu==0) lu++;
 			if (lv==0) lv++;
 		}
@@ -587,7 +587,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		for (int i=w*h; i<w*h+w; i++)
 			pixels[i] = pixels[i-w];
 
-		int mask = (Render.mode & 0x8000) != 0 && !correct? 0xfcfcfe : 0xfffffe;
+		int mask = (Render.mode & Render.MAGN) != 0 && !correct? 0xfcfcfe : 0xfffffe;
 
 		int bred = correct? 1 : 0;						  
 
@@ -670,7 +670,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 		boolean trig = (Math.abs(pmx-x)+Math.abs(pmy-y) > 10);
 
-		if (!trig && (Render.mode & 0x100000) == 0)
+		if (!trig && (Render.mode & Render.PICKO) == 0)
 			if (pickEnable && pickNode !=null ||
 				!FovMode && checkIcon(x,y,true)) 
 			{
@@ -776,7 +776,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 				loadGround();	
 
 			imageScreen = createImage(this);		
-			setDubl((Render.mode & 0x4000) > 0 && loaded);
+			setDubl((Render.mode & Render.DUBL) > 0 && loaded);
 
 			update();
 			show();
@@ -829,7 +829,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 		if (dragmode) {
 			if (!port.window.inside(mx,my)) return false;					
-			if ((Render.mode & 0x100000) > 0)
+			if ((Render.mode & Render.PICKO) > 0)
 				pickChange=true;
 			if (pick)
 						setCursor(FovMode? cursorZoom : cursorMove);
@@ -864,7 +864,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 		checkLink();
 
-		if ((Render.mode & 0x400) > 0 && period>0 && timer==null)
+		if ((Render.mode & Render.TRACK) > 0 && period>0 && timer==null)
 		timer = new Timer(period);
 
 		redraw = true;
@@ -1236,7 +1236,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		if (port.model == null)
 			return;
 
-		if ((Render.mode & 0x400) > 0) {
+		if ((Render.mode & Render.TRACK) > 0) {
 
 			Model3D m = port.model;
 
@@ -1245,7 +1245,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 			else {
 				m.nframe+= m.trackdir;
 
-				if ((Render.mode & 0x400000)==0) {
+				if ((Render.mode & Render.LOOP)==0) {
 					if (m.nframe >= m.qframe-2) m.trackdir=-1;
 					if (m.nframe <= 0)			m.trackdir= 1;
 				}
@@ -1300,9 +1300,9 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 				posx	= port.model.curnode.rot.z;
 			}
 		}
-		pickEnable = (Render.mode & 0x40000) > 0 && !mouseOut && dragmode && !drag && !FovMode;
+		pickEnable = (Render.mode & Render.PICK) > 0 && !mouseOut && dragmode && !drag && !FovMode;
 
-		if (pickEnable && (Render.mode & 0x100000) > 0) 
+		if (pickEnable && (Render.mode & Render.PICKO) > 0) 
 			setCursor( pickNode!=null ? cursorHand : cursorMain);
 	}
 
@@ -1464,51 +1464,51 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 						if ((sRendMode = getS(y)) != null) {
 	
 						setMode("POINT" ,	// -> point mode rendering 
-							1);
+							Render.POINT);
 						setMode("GRND"  ,
-							0x100);
+							Render.GRND);
 						setMode("WIRE"  ,	
-							0x2);
+							Render.WIRE);
 						setMode("FLAT"  ,	
-							0x4);
+							Render.FLAT);
 						setMode("TEXT"  ,	
-							0x8);
+							Render.TEXT);
 						setMode("ZBUF"  ,	
-							0x10);
+							Render.ZBUF);
 						setMode("RECT"  ,	
-							0x40);
+							Render.RECT);
 						setMode("REFL"  ,	
-							0x80);
+							Render.REFL);
 						setMode("SHAD"  ,	
-							0x20);
+							Render.SHAD);
 						setMode("SELF"  ,	
-							0x800);
+							Render.SELF);
 						setMode("INFO"  ,	
-							0x200);
+							Render.INFO);
 						setMode("TRACK" ,	
-							0x400);
+							Render.TRACK);
 						setMode("FILT"  ,	
-							0x2000);
+							Render.FILT);
 						setMode("MAGN"  ,	
-							0x8000);
+							Render.MAGN);
 						setMode("DUBL"  ,	
-							0x4000);
+							Render.DUBL);
 						setMode("CORR"  ,	
-							0x20000);
+							Render.CORR);
 						setMode("PICK"  ,	
-							0x40000);
+							Render.PICK);
 						setMode("PICKE" ,	
-							0x80000);
+							Render.PICKE);
 						setMode("PICKO" ,	
-							0x100000);
+							Render.PICKO);
 						setMode("PROG" ,	
-							0x200000);
+							Render.PROG);
 						setMode("LOOP" ,	
-							0x400000);
+							Render.LOOP);
 						setMode("DMAP" ,	
-							0x800000);
+							Render.DMAP);
 						setMode("BLUR" ,	
-							0x1000000);
+							Render.BLUR);
 						}
 						p.renderMode = iRendMode;
 					} else
@@ -1564,7 +1564,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 
 		part =	pMin + part*(pMax - pMin);
 		
-		if (screen == null || (Render.mode & 0x200000) == 0)
+		if (screen == null || (Render.mode & Render.PROG) == 0)
 			return;
 
 		if (pMin >= pMax)
@@ -1733,18 +1733,18 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		 case 95:
 		 case 189:  velz-= 1; break; 
 		 case 67:				   
-		 case 99:  Render.mode ^= 0x20000; break;
+		 case 99:  Render.mode ^= Render.CORR; break;
 		 case  70:	
-		 case 102:	Render.mode ^= 0x2000; break;
+		 case 102:	Render.mode ^= Render.FILT; break;
 		 case  77:	
-		 case 109:	Render.mode ^= 0x8000; break;
+		 case 109:	Render.mode ^= Render.MAGN; break;
 		 case 82:
 		 case 114:  port.model.reset();
 					velz=0; posx=0; posy=0; break;
 		 case  84: 	
-		 case 116:	Render.mode ^= 0x8; break;
+		 case 116:	Render.mode ^= Render.TEXT; break;
 		 case  90: 	
-		 case 122:	Render.mode ^= 0x10; break;
+		 case 122:	Render.mode ^= Render.ZBUF; break;
 		} else return false; return true;
 	}
 	public boolean keyDown(Event e, int key) { return keyDown(key); }
@@ -1787,7 +1787,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 			    gnd = new int[this.d.width*(this.d.height+1)];
 		}
 		
-		if ((Render.mode & 0x100) == 0) 
+		if ((Render.mode & Render.GRND) == 0) 
 			return;
 
 		if (g.gnd == null && gndName!=null)			// load PORT background
@@ -1929,7 +1929,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		}
 
 		if (info != null) {
-			if ((Render.mode & 0x200) == 0) {
+			if ((Render.mode & Render.INFO) == 0) {
 				if (!standAlone)
 					showStatus(info);
 			} else {
@@ -1938,7 +1938,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 				update(screen);
 			}
 		} else if (port.model != null) {
-			if ((Render.mode & 0x200) == 0)
+			if ((Render.mode & Render.INFO) == 0)
 				infoString = gndString;
 			else {
 				long now = System.currentTimeMillis();
@@ -1954,7 +1954,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 				infoString = ""+d.width+"*"+d.height+" Faces "+g.qface+" Verts "+g.qvert+
 							 " Length "+g.pixDat+"  Frame time "+t+"ms";
 
-				if ((Render.mode & 0x40) > 0) {
+				if ((Render.mode & Render.RECT) > 0) {
 					showStatus(infoString);
 					infoString = null;
 				}

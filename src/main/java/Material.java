@@ -141,7 +141,7 @@ class Material {
       }
     }
 
-    if((Render.mode & 0x800)>0)return;
+    if((Render.mode & Render.SELF)>0)return;
     if(okMAP && self>0) return;
 
     if(okMAP){
@@ -197,7 +197,7 @@ class Material {
       int gd=kd+dstambient.getGreen()*ka;
       int bd=kd+dstambient.getBlue()*ka;
 
-      int mask=(Render.mode & 0x8000)>0?0xfcfcfe:0xfffffe;
+      int mask=(Render.mode & Render.MAGN)>0?0xfcfcfe:0xfffffe;
 
       for(int i=0;i<colMAT;i++) {
 	int r=255,gr=255,b=255;

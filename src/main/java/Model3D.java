@@ -254,7 +254,7 @@ class Model3D
     if(filestream != null) { inp = new BufferedInputStream(filestream, 4096); if(inp == null) return false; }
     regbuf = ""; qlgt=0; qmtl=0; qcam=0; qnod=0; qall=0; nall=0;
     mtl = null; nod = null; curnode = null; curcam = null;
-    Render.mode &= ~0x2000000;
+    Render.mode &= ~Render.PANO;
     nPath = 0;
 
     boolean skip;
@@ -359,12 +359,12 @@ class Model3D
 // MODE
         else if(tag1.equals("MODE"))
         {
-          if(tag.equals("FILT"))  { g.setMode(8192,  readByte()); }
-          else if(tag.equals("RECT"))  { g.setMode(64,  readByte()); }
-          else if(tag.equals("GRND"))  { g.setMode(256,  readByte()); }
-          else if(tag.equals("ZBUF"))  { g.setMode(16,  readByte()); }
-          else if(tag.equals("MAGN"))  { g.setMode(32768,  readByte()); }
-          else if(tag.equals("CORR"))  { g.setMode(131072,  readByte()); }
+          if(tag.equals("FILT"))  { g.setMode(Render.FILT,  readByte()); }
+          else if(tag.equals("RECT"))  { g.setMode(Render.RECT,  readByte()); }
+          else if(tag.equals("GRND"))  { g.setMode(Render.GRND,  readByte()); }
+          else if(tag.equals("ZBUF"))  { g.setMode(Render.ZBUF,  readByte()); }
+          else if(tag.equals("MAGN"))  { g.setMode(Render.MAGN,  readByte()); }
+          else if(tag.equals("CORR"))  { g.setMode(Render.CORR,  readByte()); }
           else
           {
             skip=false;
@@ -462,7 +462,7 @@ class Model3D
             else if(type.equals("OBJECT")) { _n.type = 3; }
             else if(type.equals("LIGHT")) { _n.type = 4; }
             else if(type.equals("TARGET")) { _n.type = 5; }
-            if(_n.type==3 && nname.equals("panorama")) Render.mode |= 0x2000000;
+            if(_n.type==3 && nname.equals("panorama")) Render.mode |= Render.PANO;
             if(_n.type==2) { curcam = _n; }
             if(_n.type==4 && lgt!=null) { if(nlg>=qlgt) throw new IndexOutOfBoundsException(); lgt[nlg++]=n; }
           }
@@ -732,10 +732,10 @@ class Model3D
     if(y<0) y=0;
     if(y>g.wind.height) y=g.wind.height;
     pos = y * g.pitch + x + g.off;
-    if((Render.mode&0x4000)>0) pos *= 2;
+    if((Render.mode&Render.DUBL)>0) pos *= 2;
     if(pos<0) pos=0;
     if(pos>=g.scr.length) pos=g.scr.length-1;
-    if((Render.mode&0x100)==0) g.scr[pos] = prev; else prev = g.scr[pos];
+    if((Render.mode&Render.GRND)==0) g.scr[pos] = prev; else prev = g.scr[pos];
 
     for(nlist=0; nlist<qlist; nlist++)
     {
@@ -749,9 +749,9 @@ class Model3D
 
     g.pixClose(g.rect);
     pick = pm;
-    if((Render.mode&0x80000)!=0&&pick!=null)
+    if((Render.mode&Render.PICKE)!=0&&pick!=null)
     {
-      if(pick.link!=null||(!app.pressed)&&(Render.mode&0x100000)>0) pick.contour();
+      if(pick.link!=null||(!app.pressed)&&(Render.mode&Render.PICKO)>0) pick.contour();
     }
   }
 

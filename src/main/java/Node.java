@@ -146,7 +146,7 @@ boolean creatVertList()
 void initEdge() {
   if(vert==null)return;
   if(face==null)return;
-  if((Render.mode& 0x40000)==0) return;
+  if((Render.mode& Render.PICK)==0) return;
 
 
   iedge=new int[qface*3+1];
@@ -226,7 +226,7 @@ void raster() {
   if(fvert!=null) for(i=0;i<fvert.length;i++) fvert[i]=0;
   if(fedge!=null) for(i=0;i<fedge.length;i++) fedge[i]=0;
 
-  	if(g.zbuf==null && (Render.mode &0x20000)==0)
+  	if(g.zbuf==null && (Render.mode &Render.CORR)==0)
 	zz=null;else
   if( zz==null)   zz=new float[qvert];
 
@@ -244,7 +244,7 @@ void raster() {
  	proj13 = (g.scrSy*gm.m23);
  	proj23 =  gm.m13;
  	if(g.shad) proj03+=6.88128E09F;
- 	if( (Render.mode & 0x40)>0) g.resetRect(rect);
+ 	if( (Render.mode & Render.RECT)>0) g.resetRect(rect);
 
 
   for (k=0; k<qface; k++)  {
@@ -294,7 +294,7 @@ void raster() {
 
         pk.x=x;
         pk.y=y;
-        if( (Render.mode & 0x40)>0){
+        if( (Render.mode & Render.RECT)>0){
 
             if((x=x >>4)<0) x=0;
             if(x>g.xlim) x=g.xlim;
@@ -312,7 +312,7 @@ void raster() {
 
 
 
-  if((Render.mode & 0x40)==0) return;
+  if((Render.mode & Render.RECT)==0) return;
 
 
   rect.x+=g.scrX;
@@ -541,7 +541,7 @@ void render()
 
   /* init intensity*/
   Vector3D b=null;
-  if ((Render.mode & 4)>0 && model.lgt!=null) {
+  if ((Render.mode & Render.FLAT)>0 && model.lgt!=null) {
     int qq=0;
     b=new Vector3D();
     float dd;
@@ -580,7 +580,7 @@ void render()
   b.norm();
   }
 
-  if( ((Render.mode & 0x800))==0){
+  if( ((Render.mode & Render.SELF))==0){
   if( vnor!=null) {
     if( ii==null)  ii= new  int[qvnor];
     for (int m=0; m<qvnor; m++)
@@ -589,7 +589,7 @@ void render()
   else  ii=null;
 
 
-  if(reflected>0 && (Render.mode & 0x80)>0){
+  if(reflected>0 && (Render.mode & Render.REFL)>0){
    Matrix3D gm=this.gm;
    float c=0.4f;
    for (int m=0; m<qvert; m++){
@@ -615,17 +615,17 @@ void render()
     if (F.visible) {
       g.qface++;
       g.setMtl(model.mtl[F.mtl]);
-      if( ((Render.mode & 0x800))==0 && ii==null && g.tab!=null)
+      if( ((Render.mode & Render.SELF))==0 && ii==null && g.tab!=null)
             g.i3=g.i2=g.i1=cb+(int)(ca*b.mul(F.n));
 
 
-      if((Render.mode& 1)>0){
+      if((Render.mode& Render.POINT)>0){
 	if((F.f&1)>0) g.drawPoint(point[F.v1]);
 	if((F.f&2)>0) g.drawPoint(point[F.v2]);
         if((F.f&4)>0) g.drawPoint(point[F.v3]);
       } else
 
-      if((Render.mode&2 )>0){
+      if((Render.mode&Render.WIRE )>0){
         if((F.f&1)>0)
 	g.drawLine(point[F.v1],point[F.v2]);
 	if((F.f&2)>0)
