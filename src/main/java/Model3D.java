@@ -63,7 +63,7 @@ class Model3D
     while(n!=0)
     {
       Node a = nod[n];
-      if(a.type!=2 && (a.state & 1)<=0)
+      if(a.type!=Node.CAMERA && (a.state & Node.HIDDEN)<=0)
       {
         a.gm.set(m);
         a.gm.mul(a.lm);
@@ -73,7 +73,7 @@ class Model3D
           ComputeTree(a.Nchil,a.gm);
         }
 
-        if(a.type==3)
+        if(a.type==Node.OBJECT)
         {
           a.gm.pos(a.gm.mul(a.pivot));
           list[qlist++]=n;
@@ -203,7 +203,7 @@ class Model3D
     {
       for(int n=0; n<qnod; n++)
       {
-        if(nod[n].type==1) { curnode=nod[n]; return true; }
+        if(nod[n].type==Node.DUMMY) { curnode=nod[n]; return true; }
       }
 
       return false;
@@ -234,7 +234,7 @@ class Model3D
     {
       Node a=nod[list[nlist]];
 
-      if(a.type==3)
+      if(a.type==Node.OBJECT)
       {
         a.raster();
       }
@@ -426,23 +426,23 @@ class Model3D
               if(tag.equals("POS"))
               {
                 int keys = readByte();
-                if((keys&1)!=0) { _n.flags |= 0x10000; }
-                if((keys&2)!=0) { _n.flags |= 0x20000; }
-                if((keys&4)!=0) { _n.flags |= 0x40000; }
+                if((keys&1)!=0) { _n.flags |= Node.LOCK_POSX; }
+                if((keys&2)!=0) { _n.flags |= Node.LOCK_POSY; }
+                if((keys&4)!=0) { _n.flags |= Node.LOCK_POSZ; }
               }
               else if(tag.equals("ROT"))
               {
                 int keys = readByte();
-                if((keys&1)!=0) { _n.flags |= 0x80000; }
-                if((keys&2)!=0) { _n.flags |= 0x100000; }
-                if((keys&4)!=0) { _n.flags |= 0x200000; }
+                if((keys&1)!=0) { _n.flags |= Node.LOCK_ROTX; }
+                if((keys&2)!=0) { _n.flags |= Node.LOCK_ROTY; }
+                if((keys&4)!=0) { _n.flags |= Node.LOCK_ROTZ; }
               }
               else if(tag.equals("SCL"))
               {
                 int keys = readByte();
-                if((keys&1)!=0) { _n.flags |= 0x400000; }
-                if((keys&2)!=0) { _n.flags |= 0x800000; }
-                if((keys&4)!=0) { _n.flags |= 0x1000000; }
+                if((keys&1)!=0) { _n.flags |= Node.LOCK_SCLX; }
+                if((keys&2)!=0) { _n.flags |= Node.LOCK_SCLY; }
+                if((keys&4)!=0) { _n.flags |= Node.LOCK_SCLZ; }
               }
               else
               {
@@ -457,14 +457,14 @@ class Model3D
           else if(tag.equals("TYPE"))
           {
             String type = readString();
-            if(type.equals("DUMMY")) { _n.type = 1; }
-            else if(type.equals("CAMERA")) { _n.type = 2; }
-            else if(type.equals("OBJECT")) { _n.type = 3; }
-            else if(type.equals("LIGHT")) { _n.type = 4; }
-            else if(type.equals("TARGET")) { _n.type = 5; }
-            if(_n.type==3 && nname.equals("panorama")) Render.mode |= Render.PANO;
-            if(_n.type==2) { curcam = _n; }
-            if(_n.type==4 && lgt!=null) { if(nlg>=qlgt) throw new IndexOutOfBoundsException(); lgt[nlg++]=n; }
+            if(type.equals("DUMMY")) { _n.type = Node.DUMMY; }
+            else if(type.equals("CAMERA")) { _n.type = Node.CAMERA; }
+            else if(type.equals("OBJECT")) { _n.type = Node.OBJECT; }
+            else if(type.equals("LIGHT")) { _n.type = Node.LIGHT; }
+            else if(type.equals("TARGET")) { _n.type = Node.TARGET; }
+            if(_n.type==Node.OBJECT && nname.equals("panorama")) Render.mode |= Render.PANO;
+            if(_n.type==Node.CAMERA) { curcam = _n; }
+            if(_n.type==Node.LIGHT && lgt!=null) { if(nlg>=qlgt) throw new IndexOutOfBoundsException(); lgt[nlg++]=n; }
           }
           else if(tag.equals("TARGET"))  { _n.Ntar = getNum(readString(),nodName); if(_n.Ntar<0) _n.Ntar = 0; }
           else if(tag.equals("PARENT"))
@@ -686,17 +686,17 @@ class Model3D
     {
       Node a = nod[n];
 
-      if( (m = a.flags & 0x1ff0000) !=0)
+      if( (m = a.flags & Node.LOCK) !=0)
       {
-        if( (m&0x10000)!=0) { a.mov.x = 0; }
-        if( (m&0x20000)!=0) { a.mov.y = 0; }
-        if( (m&0x40000)!=0) { a.mov.z = 0; }
-        if( (m&0x80000)!=0) { a.rot.x = 0; }
-        if( (m&0x100000)!=0) { a.rot.y = 0; }
-        if( (m&0x200000)!=0) { a.rot.z = 0; }
-        if( (m&0x400000)!=0) { a.scl.x = 1; }
-        if( (m&0x800000)!=0) { a.scl.y = 1; }
-        if( (m&0x1000000)!=0) { a.scl.z = 1; }
+        if( (m&Node.LOCK_POSX)!=0) { a.mov.x = 0; }
+        if( (m&Node.LOCK_POSY)!=0) { a.mov.y = 0; }
+        if( (m&Node.LOCK_POSZ)!=0) { a.mov.z = 0; }
+        if( (m&Node.LOCK_ROTX)!=0) { a.rot.x = 0; }
+        if( (m&Node.LOCK_ROTY)!=0) { a.rot.y = 0; }
+        if( (m&Node.LOCK_ROTZ)!=0) { a.rot.z = 0; }
+        if( (m&Node.LOCK_SCLX)!=0) { a.scl.x = 1; }
+        if( (m&Node.LOCK_SCLY)!=0) { a.scl.y = 1; }
+        if( (m&Node.LOCK_SCLZ)!=0) { a.scl.z = 1; }
       }
       a.dm.rot(a.rot);
       a.dm.pos(a.mov);
@@ -740,7 +740,7 @@ class Model3D
     for(nlist=0; nlist<qlist; nlist++)
     {
       Node a=nod[list[nlist]];
-      if(a.type==3)
+      if(a.type==Node.OBJECT)
       {
         a.render();
         if((ptr = g.scr[pos]) != prev) { pm=a; prev=ptr; }
@@ -810,7 +810,7 @@ class Model3D
 // camera
     if(curcam==null)
     {
-      for(n=0; n<qnod; n++) { if(nod[n].type==2) { curcam = nod[n]; break; } }
+      for(n=0; n<qnod; n++) { if(nod[n].type==Node.CAMERA) { curcam = nod[n]; break; } }
     }
     if(curcam==null) return false;
     if(curnode==null) { if(!setNode(null)) setNode(nod[1]); }
@@ -886,5 +886,5 @@ class Model3D
 
   StreamTokenizer st;
   BufferedInputStream inp;
-  Node getDummy(Node a) { for(int n=a.Nnode; n!=0; n=nod[n].Nprnt) { if(nod[n].type==1) return nod[n]; } return a; }
+  Node getDummy(Node a) { for(int n=a.Nnode; n!=0; n=nod[n].Nprnt) { if(nod[n].type==Node.DUMMY) return nod[n]; } return a; }
 }

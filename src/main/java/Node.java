@@ -425,9 +425,9 @@ void initSmooth() {
   int temp2[]=new int[qface];
   int temp3[]=new int[qface];
   for (int i=0; i<qface; ++i) {
-    temp1[i]=face[i].v1;face[i].v1=65535;
-    temp2[i]=face[i].v2;face[i].v2=65535;
-    temp3[i]=face[i].v3;face[i].v3=65535;
+    temp1[i]=face[i].v1;face[i].v1=NON;
+    temp2[i]=face[i].v2;face[i].v2=NON;
+    temp3[i]=face[i].v3;face[i].v3=NON;
   }
 
   for (int i=0; i<qvert; ++i) {
@@ -436,8 +436,8 @@ void initSmooth() {
     do smcnt[k]=0; while (++k<33);
     while (vl!=null) {
       Face F=face[vl.face];
-      if (((i!=temp1[vl.face]||F.v1>=65535)&&(i!=temp2[vl.face]||F.v2>=
-         65535)&&(i!=temp3[vl.face]||F.v3>=65535))) {
+      if (((i!=temp1[vl.face]||F.v1>=NON)&&(i!=temp2[vl.face]||F.v2>=
+         NON)&&(i!=temp3[vl.face]||F.v3>=NON))) {
         int sm=(smooth!=null?smooth[vl.face]:smoothed);
         if (smcnt[sm]==0 || sm==0) {
           smndx[sm]=count;
