@@ -1715,17 +1715,17 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		switch(key) {
 		 case  32:	vx=vy=vf=velz=0; break;
 		 case  33:	
-		 case 1002: vf -= FSens; break;
+		 case Event.PGUP: vf -= FSens; break;
 		 case  34:	
-		 case 1003: vf += FSens; break;
+		 case Event.PGDN: vf += FSens; break;
 		 case  37:
-		 case 1006: vx += XSens*Sens; break;
+		 case Event.LEFT: vx += XSens*Sens; break;
 		 case  38:
-		 case 1004: vy += YSens*Sens; break;
+		 case Event.UP: vy += YSens*Sens; break;
 		 case  39:
-		 case 1007: vx -= XSens*Sens; break;
+		 case Event.RIGHT: vx -= XSens*Sens; break;
 		 case  40:
-		 case 1005: vy -= YSens*Sens; break;
+		 case Event.DOWN: vy -= YSens*Sens; break;
 		 case 43:
 		 case 61:
 		 case 187:  velz+= 1; break; 

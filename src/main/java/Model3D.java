@@ -706,7 +706,7 @@ class Model3D
     }
 
     Vector3D size = new Vector3D(1, 1, (float)g.scrH/g.scrW);
-    size.y = (float)(Math.tan(0.7853982f)/Math.tan(curcam.fov*0.017453292f/2));
+    size.y = (float)(Math.tan(0.7853982f)/Math.tan(curcam.fov*Matrix3D.radian/2));
 
     ComputeCamera(curcam.Nnode, curcam.gm);
     curcam.gm.scale(size);
