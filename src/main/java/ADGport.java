@@ -20,7 +20,7 @@ class ADGport {
 	Rectangle window = new Rectangle();
 	int gndColor, frames = 0, render = R3D, renderMode = Render.mode;
 	boolean visible = false, active = false, slave = false, changed = true;
-	float scaleTime = 0, scaleStep = (float)0.05;
+	float scaleTime = 0, scaleStep = 0.05f;
 
 	Rectangle scaleRect[];
 
@@ -211,7 +211,7 @@ class ADGport {
 		if (load == 0) {
 			app.setProgress(0, 0);
 		} else {
-			app.setProgress(0, (float)0.05);
+			app.setProgress(0, 0.05f);
 			app.setCursor(app.cursorWait);
 		}
 		for(ADGport port = first(); hasMore(); port = next())

@@ -99,12 +99,12 @@ class Matrix3D {
   Matrix3D rot(Vector3D d) {
     float cp,ct,cb;
     float sp,st,sb;
-    cp=(float)Math.sin((float)(radian*d.x));
-    sp=(float)Math.sin((float)(pi2-radian*d.x));
-    ct=(float)Math.sin((float)(radian*d.y));
-    st=(float)Math.sin((float)(pi2-radian*d.y));
-    cb=(float)Math.sin((float)(radian*d.z));
-    sb=(float)Math.sin((float)(pi2-radian*d.z));
+    cp=(float)Math.sin(radian*d.x);
+    sp=(float)Math.sin(pi2-radian*d.x);
+    ct=(float)Math.sin(radian*d.y);
+    st=(float)Math.sin(pi2-radian*d.y);
+    cb=(float)Math.sin(radian*d.z);
+    sb=(float)Math.sin(pi2-radian*d.z);
 
     m00  =  st*sb-ct*cp*cb;
     m10  =  st*cb+ct*cp*sb;
@@ -125,12 +125,12 @@ class Matrix3D {
     c=Math.sqrt(1-b*b);
     if((c)!=0) {
       if((m11<0) && (m22<0))c=-c;
-      d.x=(float)gradus*(float)Math.atan2(b,c);
-      d.y=(float)gradus*(float)Math.atan2(-m20/c,m22/c);
-      d.z=(float)gradus*(float)Math.atan2(-m01/c,m11/c);
+      d.x=gradus*(float)Math.atan2(b,c);
+      d.y=gradus*(float)Math.atan2(-m20/c,m22/c);
+      d.z=gradus*(float)Math.atan2(-m01/c,m11/c);
     }else{
-      d.x=(float)gradus*(float)Math.asin(b);
-      d.y=(float)gradus*(float)Math.atan2(m10,m00);
+      d.x=gradus*(float)Math.asin(b);
+      d.y=gradus*(float)Math.atan2(m10,m00);
       d.z=0;
     }
     return d;

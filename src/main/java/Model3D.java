@@ -375,7 +375,7 @@ class Model3D
         {
           if(tag.equals("CAMERA"))  { ncam = getNum(readString(),nodName); }
           else if(tag.equals("NODE"))  { nnod = getNum(readString(),nodName); }
-          else if(tag.equals("FRAME")) { nframe = (float)readShort(); }
+          else if(tag.equals("FRAME")) { nframe = readShort(); }
           else
           {
             skip=false;
@@ -835,7 +835,7 @@ class Model3D
     // progress weights: one unit per texture map, 0.05 per node
     float w = 1;
     float wn = 0.05f;
-    float p = (float)((app.links!=null)?app.pMax:0);
+    float p = (app.links!=null)?app.pMax:0;
     float dp = w*(1-p)/(w*k+wn*qnod);
 
     for(n=0; n<=qmtl; n++)

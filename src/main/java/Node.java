@@ -498,7 +498,6 @@ void freeVertList() {
   if(vlist==null)return;
   for (int i=0; i<qvert; ++i) {
     VertList vl=vlist[i];
-    Object dummy=null;
     while (vl!=null) {
       vl=vl.next;
     }
@@ -568,8 +567,8 @@ void render()
     {
     	b.norm();
 	    if(dismax<1){
-    	    cb = (int)((float)(cb)*dismax);
-        	ca = (int)((float)(ca)*dismax);
+    	    cb = (int)(cb*dismax);
+        	ca = (int)(ca*dismax);
     	}
     }
 
@@ -594,10 +593,10 @@ void render()
    float c=0.4f;
    for (int m=0; m<qvert; m++){
     Vector3D v=vnor[m];
-    float f=1+(float)(v.x*gm.m00+v.y*gm.m10+v.z*gm.m20);
+    float f=1+(v.x*gm.m00+v.y*gm.m10+v.z*gm.m20);
     if(f<0) f=-f;
     uu[m]=c*f;
-    f=1-(float)(v.x*gm.m01+v.y*gm.m11+v.z*gm.m21);
+    f=1-(v.x*gm.m01+v.y*gm.m11+v.z*gm.m21);
     if(f<0) f=-f;
     vv[m]=c*f;
    }

@@ -886,10 +886,10 @@ class Render {
 		xlim = scrW - 1;
 		scrH = h;
 		ylim = scrH - 1;
-		scrDx = (float) (scrW << S) / 2f;
-		scrDy = (float) (scrH << S) / 2f;
-		scrSx = (float) (xlim << S) / 2f;
-		scrSy = (float) -(ylim << S) / 2f;
+		scrDx = (scrW << S) / 2f;
+		scrDy = (scrH << S) / 2f;
+		scrSx = (xlim << S) / 2f;
+		scrSy = -(ylim << S) / 2f;
 
 		off = scrY * pitch + scrX;
 
