@@ -1218,8 +1218,6 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 		if (s == null)
 			return false;
 
-		StringTokenizer t = new StringTokenizer(s,",");
-
 		ADGmess("port.Main."+key+"="+s);
 		
 		return true;
@@ -1315,14 +1313,14 @@ public class ADGview extends Applet implements Runnable, ImageProducer {
 	{
 		int w  = s.width, wd = w-1;		
 		int h  = s.height, hd = h-1;
-		int cyan = 0xfcfcfc;
+		int mask = 0xfcfcfc;
 
 		// 2x2 box filter, wrapping at the right and bottom edges
 		for (int j=0, y=0; y<h; y++, j+=w) {
 			int dy = y>=hd? w-w*h : w;
 			for (int x=0; x<w; x++) {
 				int i = j+x, dx = x>=wd? 1-w : 1;
-				pic[i] = (pic[i]&cyan) + (pic[i+dx]&cyan) + (pic[i+dy]&cyan) + (pic[i+dx+dy]&cyan) >> 2;
+				pic[i] = (pic[i]&mask) + (pic[i+dx]&mask) + (pic[i+dy]&mask) + (pic[i+dx+dy]&mask) >> 2;
 			}
 		}
 	}

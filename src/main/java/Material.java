@@ -77,8 +77,7 @@ class Material {
   }
 
   int getPal(int col){
-    int e=16777215;
-    int er=e,erc;
+    int er=16777215,erc;
     int c=col;
     int r=(c>>16)&0xff;
     int gg=(c>>8)&0xff;
@@ -163,9 +162,7 @@ class Material {
 
     Color dstdiffuse  =diffuse;
     Color dstspecular =specular;
-    Color dstambient=null;
-
-    dstambient= new Color(
+    Color dstambient= new Color(
         ambient.getRed()  *srcambient.getRed()  /255,
         ambient.getGreen()*srcambient.getGreen()/255,
         ambient.getBlue() *srcambient.getBlue() /255
@@ -267,22 +264,20 @@ class Material {
      return false;
     }
 
-    int colM0=0x080808;
-    int coll=0xff8000;
-    int M0=colM0;
-    boolean M1=false;
+    int shadow=0x080808;
+    int color=0xff8000;
+    boolean below=false;
     for(int i=0;i<tmap.length;i++){
-      int ii=i;
-      int c=tmap[ii];
+      int c=tmap[i];
       c&=0xffffff;
-      tmap[ii]=c;
+      tmap[i]=c;
       if(c==0);
       else{
 	int ic=c&0xff;
 	ic=Math.max(ic,(c>>8)&0xff);
 	ic=Math.max(ic,(c>>16)&0xff);
 	if(ic<128)ic=0;
-	tmap[ii]=ic;
+	tmap[i]=ic;
       }
     }
 
@@ -297,12 +292,12 @@ class Material {
 	int jj=i*d.width+j+index;
 	int c=tmap[ii];
 	if(c==0)continue;
-        if(j<w-1 && tmap[ii+1]==0)map[jj+1]=M0;
-        if(M1){
-          if(tmap[ii+w]==0)map[jj+d.width]=M0;
-          if(tmap[ii+w+1]==0)map[jj+d.width+1]=M0;
+        if(j<w-1 && tmap[ii+1]==0)map[jj+1]=shadow;
+        if(below){
+          if(tmap[ii+w]==0)map[jj+d.width]=shadow;
+          if(tmap[ii+w+1]==0)map[jj+d.width+1]=shadow;
         }
-	map[jj]=coll;
+	map[jj]=color;
       }
     }
     return true;
