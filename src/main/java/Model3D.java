@@ -416,7 +416,7 @@ class Model3D
           String nname = tag2;
           for(n=2; n<last-((isLock)?1:0); n++) nname += "." + path[n];
           if((n=getNum(nname,nodName))<0) throw new IndexOutOfBoundsException();
-          Node _n = nod[n];
+          Node node = nod[n];
 
           // lock bits: position 0x10000-0x40000, rotation 0x80000-0x200000, scale 0x400000-0x1000000
           if(isLock)
@@ -426,23 +426,23 @@ class Model3D
               if(tag.equals("POS"))
               {
                 int keys = readByte();
-                if((keys&1)!=0) { _n.flags |= Node.LOCK_POSX; }
-                if((keys&2)!=0) { _n.flags |= Node.LOCK_POSY; }
-                if((keys&4)!=0) { _n.flags |= Node.LOCK_POSZ; }
+                if((keys&1)!=0) { node.flags |= Node.LOCK_POSX; }
+                if((keys&2)!=0) { node.flags |= Node.LOCK_POSY; }
+                if((keys&4)!=0) { node.flags |= Node.LOCK_POSZ; }
               }
               else if(tag.equals("ROT"))
               {
                 int keys = readByte();
-                if((keys&1)!=0) { _n.flags |= Node.LOCK_ROTX; }
-                if((keys&2)!=0) { _n.flags |= Node.LOCK_ROTY; }
-                if((keys&4)!=0) { _n.flags |= Node.LOCK_ROTZ; }
+                if((keys&1)!=0) { node.flags |= Node.LOCK_ROTX; }
+                if((keys&2)!=0) { node.flags |= Node.LOCK_ROTY; }
+                if((keys&4)!=0) { node.flags |= Node.LOCK_ROTZ; }
               }
               else if(tag.equals("SCL"))
               {
                 int keys = readByte();
-                if((keys&1)!=0) { _n.flags |= Node.LOCK_SCLX; }
-                if((keys&2)!=0) { _n.flags |= Node.LOCK_SCLY; }
-                if((keys&4)!=0) { _n.flags |= Node.LOCK_SCLZ; }
+                if((keys&1)!=0) { node.flags |= Node.LOCK_SCLX; }
+                if((keys&2)!=0) { node.flags |= Node.LOCK_SCLY; }
+                if((keys&4)!=0) { node.flags |= Node.LOCK_SCLZ; }
               }
               else
               {
@@ -457,132 +457,132 @@ class Model3D
           else if(tag.equals("TYPE"))
           {
             String type = readString();
-            if(type.equals("DUMMY")) { _n.type = Node.DUMMY; }
-            else if(type.equals("CAMERA")) { _n.type = Node.CAMERA; }
-            else if(type.equals("OBJECT")) { _n.type = Node.OBJECT; }
-            else if(type.equals("LIGHT")) { _n.type = Node.LIGHT; }
-            else if(type.equals("TARGET")) { _n.type = Node.TARGET; }
-            if(_n.type==Node.OBJECT && nname.equals("panorama")) Render.mode |= Render.PANO;
-            if(_n.type==Node.CAMERA) { curcam = _n; }
-            if(_n.type==Node.LIGHT && lgt!=null) { if(nlg>=qlgt) throw new IndexOutOfBoundsException(); lgt[nlg++]=n; }
+            if(type.equals("DUMMY")) { node.type = Node.DUMMY; }
+            else if(type.equals("CAMERA")) { node.type = Node.CAMERA; }
+            else if(type.equals("OBJECT")) { node.type = Node.OBJECT; }
+            else if(type.equals("LIGHT")) { node.type = Node.LIGHT; }
+            else if(type.equals("TARGET")) { node.type = Node.TARGET; }
+            if(node.type==Node.OBJECT && nname.equals("panorama")) Render.mode |= Render.PANO;
+            if(node.type==Node.CAMERA) { curcam = node; }
+            if(node.type==Node.LIGHT && lgt!=null) { if(nlg>=qlgt) throw new IndexOutOfBoundsException(); lgt[nlg++]=n; }
           }
-          else if(tag.equals("TARGET"))  { _n.Ntar = getNum(readString(),nodName); if(_n.Ntar<0) _n.Ntar = 0; }
+          else if(tag.equals("TARGET"))  { node.Ntar = getNum(readString(),nodName); if(node.Ntar<0) node.Ntar = 0; }
           else if(tag.equals("PARENT"))
           { 
-            _n.Nprnt = getNum(readString(),nodName); if(_n.Nprnt<0) _n.Nprnt=0;
-            _n.Nneib = getNum(readString(),nodName); if(_n.Nneib<0) _n.Nneib=0;
-            _n.Nchil = getNum(readString(),nodName); if(_n.Nchil<0) _n.Nchil=0;
+            node.Nprnt = getNum(readString(),nodName); if(node.Nprnt<0) node.Nprnt=0;
+            node.Nneib = getNum(readString(),nodName); if(node.Nneib<0) node.Nneib=0;
+            node.Nchil = getNum(readString(),nodName); if(node.Nchil<0) node.Nchil=0;
           }
           else if(tag.equals("LMAT"))
           {
-            _n.lm.m00 = readFloat(); _n.lm.m01 = readFloat(); _n.lm.m02 = readFloat(); _n.lm.m03 = readFloat();
-            _n.lm.m10 = readFloat(); _n.lm.m11 = readFloat(); _n.lm.m12 = readFloat(); _n.lm.m13 = readFloat();
-            _n.lm.m20 = readFloat(); _n.lm.m21 = readFloat(); _n.lm.m22 = readFloat(); _n.lm.m23 = readFloat();
+            node.lm.m00 = readFloat(); node.lm.m01 = readFloat(); node.lm.m02 = readFloat(); node.lm.m03 = readFloat();
+            node.lm.m10 = readFloat(); node.lm.m11 = readFloat(); node.lm.m12 = readFloat(); node.lm.m13 = readFloat();
+            node.lm.m20 = readFloat(); node.lm.m21 = readFloat(); node.lm.m22 = readFloat(); node.lm.m23 = readFloat();
           }
           else if(tag.equals("POS"))
           {
-            _n.mov.x = readFloat(); _n.mov.y = readFloat(); _n.mov.z = readFloat();
-            _n.rot.x = readFloat(); _n.rot.y = readFloat(); _n.rot.z = readFloat();
-            _n.scl.x = readFloat(); _n.scl.y = readFloat(); _n.scl.z = readFloat();
+            node.mov.x = readFloat(); node.mov.y = readFloat(); node.mov.z = readFloat();
+            node.rot.x = readFloat(); node.rot.y = readFloat(); node.rot.z = readFloat();
+            node.scl.x = readFloat(); node.scl.y = readFloat(); node.scl.z = readFloat();
           }
-          else if(tag.equals("TROT")) { _n.trot = readTrack(_n.trot, qframe); }
-          else if(tag.equals("TMOV")) { _n.tmov = readTrack(_n.tmov, qframe); }
-          else if(tag.equals("TSCL")) { _n.tscl = readTrack(_n.tscl, qframe); }
-          else if(tag.equals("THIDE")) { _n.hide = readHide(_n.hide,qframe); }
+          else if(tag.equals("TROT")) { node.trot = readTrack(node.trot, qframe); }
+          else if(tag.equals("TMOV")) { node.tmov = readTrack(node.tmov, qframe); }
+          else if(tag.equals("TSCL")) { node.tscl = readTrack(node.tscl, qframe); }
+          else if(tag.equals("THIDE")) { node.hide = readHide(node.hide,qframe); }
 
-          else if(tag.equals("HIDE")) { _n.hidden = true; _n.state |= Node.HIDDEN; readString(); }
+          else if(tag.equals("HIDE")) { node.hidden = true; node.state |= Node.HIDDEN; readString(); }
           else if(tag.equals("PIVOT"))
           {
-            _n.pivot.x = readFloat();
-            _n.pivot.y = readFloat();
-            _n.pivot.z = readFloat();
+            node.pivot.x = readFloat();
+            node.pivot.y = readFloat();
+            node.pivot.z = readFloat();
           }
 
           else if(tag.equals("VERT"))
           {
-            _n.qvert = readInt(); _n.vert = new Vector3D[_n.qvert];
-            _n.uu = null; _n.vv = null;
-            for(m=0; m<_n.qvert; m++) { _n.vert[m] = new Vector3D(readFloat(),readFloat(),readFloat()); }
+            node.qvert = readInt(); node.vert = new Vector3D[node.qvert];
+            node.uu = null; node.vv = null;
+            for(m=0; m<node.qvert; m++) { node.vert[m] = new Vector3D(readFloat(),readFloat(),readFloat()); }
           }
           else if(tag.equals("SVERT"))
           {
-            _n.qvert = readInt(); _n.vert = new Vector3D[_n.qvert];
-            _n.uu = null;  _n.vv = null;
+            node.qvert = readInt(); node.vert = new Vector3D[node.qvert];
+            node.uu = null;  node.vv = null;
             float f = readFloat();
-            for(m=0; m<_n.qvert; m++) { _n.vert[m] = new Vector3D(f*readShort(),f*readShort(),f*readShort()); }
+            for(m=0; m<node.qvert; m++) { node.vert[m] = new Vector3D(f*readShort(),f*readShort(),f*readShort()); }
           }
           else if(tag.equals("FACE"))
           {
-            _n.qface = readInt(); _n.face = new Face[_n.qface];
-            for(m=0; m<_n.qface; m++)
+            node.qface = readInt(); node.face = new Face[node.qface];
+            for(m=0; m<node.qface; m++)
             {
-              _n.face[m] = new Face();
-              _n.face[m].mtl  = readByte();
-              _n.face[m].f    = readByte();
-              _n.face[m].v1   = readShort();
-              _n.face[m].v2   = readShort();
-              _n.face[m].v3   = readShort();
+              node.face[m] = new Face();
+              node.face[m].mtl  = readByte();
+              node.face[m].f    = readByte();
+              node.face[m].v1   = readShort();
+              node.face[m].v2   = readShort();
+              node.face[m].v3   = readShort();
             }
           }
           else if(tag.equals("FLINK"))
           {
-            _n.qface = readInt(); _n.face = new Face[_n.qface];
+            node.qface = readInt(); node.face = new Face[node.qface];
             int mtl = readByte();
-            for(m=0; m<_n.qface; m++)
+            for(m=0; m<node.qface; m++)
             {
-              _n.face[m] = new Face();
-              _n.face[m].mtl = mtl;
-              _n.face[m].f = 7;
-              if(_n.qface<256)
+              node.face[m] = new Face();
+              node.face[m].mtl = mtl;
+              node.face[m].f = 7;
+              if(node.qface<256)
               {
-                _n.face[m].v1 = readByte();
-                _n.face[m].v2 = readByte();
-                _n.face[m].v3 = readByte();
+                node.face[m].v1 = readByte();
+                node.face[m].v2 = readByte();
+                node.face[m].v3 = readByte();
               }
               else
               {
-                _n.face[m].v1 = readShort();
-                _n.face[m].v2 = readShort();
-                _n.face[m].v3 = readShort();
+                node.face[m].v1 = readShort();
+                node.face[m].v2 = readShort();
+                node.face[m].v3 = readShort();
               }
             }
           }
           else if(tag.equals("UV"))
           {
-            q = readInt(); _n.uu = new float[q]; _n.vv = new float[q];
+            q = readInt(); node.uu = new float[q]; node.vv = new float[q];
             for(m=0; m<q; m++)
             {
-              _n.uu[m] = readFloat();
-              _n.vv[m] = readFloat();
+              node.uu[m] = readFloat();
+              node.vv[m] = readFloat();
             }
           }
 
           else if(tag.equals("SUV"))
           {
-            q = readInt(); _n.uu = new float[q]; _n.vv = new float[q];
+            q = readInt(); node.uu = new float[q]; node.vv = new float[q];
             float f = readFloat();
             for(m=0; m<q; m++)
             {
-              _n.uu[m] = f*readShort();
-              _n.vv[m] = f*readShort();
+              node.uu[m] = f*readShort();
+              node.vv[m] = f*readShort();
             }
           }
 
           else if(tag.equals("NORMAL"))
           {
-            q = readInt(); _n.smooth = new byte[q];
+            q = readInt(); node.smooth = new byte[q];
             for(m=0; m<q; m++)
             {
-              _n.smooth[m] = (byte)readByte();
+              node.smooth[m] = (byte)readByte();
             }
           }
-          else if(tag.equals("SMOOTH"))  { _n.smoothed = readByte(); }
+          else if(tag.equals("SMOOTH"))  { node.smoothed = readByte(); }
           else if(tag.equals("RANGE"))
           {
-            _n.range_in = readFloat(); _n.range_out = readFloat();
+            node.range_in = readFloat(); node.range_out = readFloat();
           }
-          else if(tag.equals("MULT")) { _n.mult = readFloat(); }
-          else if(tag.equals("FOV")) { _n.fov = readFloat(); }
+          else if(tag.equals("MULT")) { node.mult = readFloat(); }
+          else if(tag.equals("FOV")) { node.fov = readFloat(); }
           else
           {
             skip=false;
